@@ -96,20 +96,20 @@ class AuditController(
         // audit entry.
         val organization: Organization = organizationService.findById(orgId)
         // Severity comes from the event type, not a fixed value. Both snapshots carry only enabled
-        // and batchSize, so a batch size change from 100 to 500 is recorded under category
-        // auditExport as before 100 and after 500.
-        auditEventService.write(
+        // and batchSize, so a batch size change from 100 to 500 is recorded under configType
+        // auditExport as oldConfiguration 100 and newConfiguration 500.
+        auditEventService.record(
             AuditWriteRequest(
                 organization = organization,
                 eventType = AuditEventType.ORG_CONFIG_CHANGED,
                 severity = AuditEventSeverity.from(AuditEventType.ORG_CONFIG_CHANGED),
-                message = "Organization audit export config updated",
+                description = "Organization audit export config updated",
                 actor = AuditActor.user(userDetails),
-                subject = AuditTarget.organization(organization),
+                target = AuditTarget.organization(organization),
                 details = OrgConfigChangedAuditDetails(
-                    category = "auditExport",
-                    before = OrgConfigSnapshot(auditExportEnabled = before.enabled, auditExportBatchSize = before.batchSize),
-                    after = OrgConfigSnapshot(auditExportEnabled = updated.enabled, auditExportBatchSize = updated.batchSize)
+                    configType = "auditExport",
+                    oldConfiguration = OrgConfigSnapshot(auditExportEnabled = before.enabled, auditExportBatchSize = before.batchSize),
+                    newConfiguration = OrgConfigSnapshot(auditExportEnabled = updated.enabled, auditExportBatchSize = updated.batchSize)
                 )
             )
         )

@@ -133,7 +133,7 @@ class AuthController(
             auditService.record(AuditWriteRequest(
                 organization = org,
                 eventType = AuditEventType.USER_PASSWORD_RESET_REQUESTED,
-                riskLevel = AuditEventSeverity.from(AuditEventType.USER_PASSWORD_RESET_REQUESTED),
+                severity = AuditEventSeverity.from(AuditEventType.USER_PASSWORD_RESET_REQUESTED),
                 description = "User requested password reset",
                 actor = AuditActor.unauthenticatedUser(request.email),
                 target = AuditTarget.user(user),
@@ -162,7 +162,7 @@ class AuthController(
             auditService.record(AuditWriteRequest(
                 organization = org,
                 eventType = AuditEventType.USER_PASSWORD_RESET,
-                riskLevel = AuditEventSeverity.from(AuditEventType.USER_PASSWORD_RESET),
+                severity = AuditEventSeverity.from(AuditEventType.USER_PASSWORD_RESET),
                 description = "Password for ${user.email} was reset using a password reset token.",
                 actor = AuditActor.user(user),
                 target = AuditTarget.user(user),

@@ -55,9 +55,9 @@ class BuildDetailsController(
         // The timing brackets only the service call, not authorization or response serialization.
         val startTime = System.currentTimeMillis()
         val response = buildQueryService.listBuilds(
-            repoId = repoId,
+            repoName = repoId,
             orgId = orgId,
-            limit = limit,
+            count = limit,
             mode = mode,
             specIds = specIds,
         )
@@ -88,9 +88,9 @@ class BuildDetailsController(
         val response = testDataService.getTestData(serviceId, orgId, specId)
 
         val duration = System.currentTimeMillis() - startTime
-        // The record count is the size of testDataRecords, which shows whether the spec had any
+        // The record count is the size of testData, which shows whether the spec had any
         // test data for that service.
-        logger.info("[controller] getBuildTestData - orgId: $orgId, serviceId: $serviceId, duration: ${duration}ms, records: ${response.testDataRecords.size}")
+        logger.info("[controller] getBuildTestData - orgId: $orgId, serviceId: $serviceId, duration: ${duration}ms, records: ${response.testData.size}")
 
         return ResponseEntity.ok(response)
     }
@@ -129,7 +129,7 @@ class BuildDetailsController(
         val response = buildQueryService.getLatestCentralRepoBuild(
             orgId = orgId,
             specIds = specIds,
-            branchName = branch,
+            branch = branch,
         )
         return ResponseEntity.ok(response)
     }

@@ -1,5 +1,5 @@
 /*
- * Accepts build reports over HTTP, stores each through BuildIngestionService, writes one audit
+ * Accepts build reports over HTTP, stores each through BuildReportService2, writes one audit
  * event per stored build, and serves daily build counts for an organization. There are two submit
  * paths. The legacy report is authorized by isPrudential on the report's orgId and is stored with
  * no license. The CTRF report is authorized against the authorization header, the optional
@@ -44,7 +44,7 @@ import org.springframework.web.bind.annotation.RestController
 @RestController
 @Qualifier("ralraro.BuildReport")
 class BuildReportController(
-    private val buildIngestionService: BuildIngestionService,
+    private val buildIngestionService: BuildReportService2,
     private val auditService: AuditService,
     private val organizationService: OrganizationService,
     private val licenseService: LicenseService
@@ -73,7 +73,7 @@ class BuildReportController(
         val organization = organizationService.getOrganization(report.orgId)
         // A null licenseId marks the build as legacy; the client IP comes from ClientIpResolver
         // reading the same request.
-        val build = buildIngestionService.createBuild(report, licenseId = null, ipAddress = ClientIpResolver.resolveClientIp(request))
+        val build = buildIngestionService.createBuild(report, licenseId = null, sourceIp = ClientIpResolver.resolve(request))
         // A report that has a ralraroCentralRepoReport is audited as a central repo submission;
         // any other report is audited as a service submission.
         recordBuildAudit(
@@ -121,7 +121,7 @@ class BuildReportController(
         val organization = organizationService.getOrganization(report.orgId)
         val type = if (report.ralraroCentralRepoReport != null) AuditEventType.BUILD_SUBMITTED_CENTRAL_REPO else AuditEventType.BUILD_SUBMITTED_SERVICE
         // Unlike the legacy path, the build is tied to the found license's id.
-        val build = buildIngestionService.createBuild(report, licenseId = license.id, ipAddress = ClientIpResolver.resolveClientIp(request))
+        val build = buildIngestionService.createBuild(report, licenseId = license.id, sourceIp = ClientIpResolver.resolve(request))
         recordBuildAudit(
             organization = organization,
             type = type,
@@ -165,7 +165,7 @@ class BuildReportController(
     /**
      * Builds a single audit entry whose severity is derived from the event type. When license is
      * null, the actor is the legacy build reporter; otherwise it is the license id. The target is
-     * the stored build, and the summary embeds details.reportType.
+     * the stored build, and the summary embeds details.buildType.
      */
     private fun recordBuildAudit(
         organization: Organization,
@@ -174,12 +174,12 @@ class BuildReportController(
         build: Build,
         details: BuildSubmittedAuditDetails,
     ) {
-        auditService.write(
+        auditService.record(
             AuditWriteRequest(
                 organization = organization,
                 eventType = type,
                 severity = AuditEventSeverity.from(type),
-                summary = "Build with type ${details.reportType} was submitted",
+                description = "Build with type ${details.buildType} was submitted",
                 actor = if(license == null) {
                     AuditActor.legacyInsightsBuildReporter()
                 } else {

@@ -225,9 +225,9 @@ class BuildReportService(
 
         // Legacy path: usage comes from stored build operations, and the operation list comes from
         // the central repo as of the service's build time.
-        val operations = serviceBuildSummaryRepository.findOperations(serviceId, specId, orgId)
+        val operations = serviceBuildSummaryRepository.findConsumedOperations(serviceId, specId, orgId)
 
-        val serviceSummary = serviceBuildSummaryRepository.findService(serviceId)
+        val serviceSummary = serviceBuildSummaryRepository.findServiceById(serviceId)
         // An unknown service returns the empty legacy response instead of throwing.
         if (serviceSummary == null) {
             logger.warn("Service not found for serviceId $serviceId")

@@ -37,7 +37,7 @@ class CoverageSummaryService(
         // the last entry, because later writes overwrite the map key.
         for (specification in service.specifications.filter { it.mode == mode }) {
             val specId = specification.specId
-            val coveredOperations = specification.operations.count { it.isCovered }
+            val coveredOperations = specification.operations.count { it.isCovered() }
             // Example: a spec with 3 operations, 2 of them covered and no entry in the count map,
             // gives coveredOperations 2 and totalTests 0.
             val totalTests = coverage[specId] ?: 0

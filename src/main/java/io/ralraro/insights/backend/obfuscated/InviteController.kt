@@ -54,7 +54,7 @@ class InviteController(
                 ?: throw InviteValidationException("Password confirmation is required to accept this invite")
             // Setting the password comes before addMember, so a rejected password leaves the user
             // outside the organisation.
-            passwordService.setPassword(invite.user, password, confirmPassword)
+            passwordService.changePassword(invite.user, password, confirmPassword)
         }
 
         membershipService.addMember(invite.user, invite.organization, invite.targetRole)
@@ -68,12 +68,12 @@ class InviteController(
         auditService.record(
             AuditWriteRequest(
                 organization = invite.organization,
-                type = AuditEventType.USER_ADDED_TO_ORG,
+                eventType = AuditEventType.USER_ADDED_TO_ORG,
                 severity = AuditEventSeverity.from(AuditEventType.USER_ADDED_TO_ORG),
                 description = "User ${invite.user.email} accepted invite to ${invite.organization.name}.",
                 actor = AuditActor.user(invite.user),
                 target = AuditTarget.organization(invite.organization),
-                event = EmptyAuditEventDetails,
+                details = EmptyAuditEventDetails,
             ),
         )
 
@@ -83,12 +83,12 @@ class InviteController(
             auditService.record(
                 AuditWriteRequest(
                     organization = invite.organization,
-                    type = AuditEventType.USER_PASSWORD_RESET,
+                    eventType = AuditEventType.USER_PASSWORD_RESET,
                     severity = AuditEventSeverity.from(AuditEventType.USER_PASSWORD_RESET),
                     description = "User ${invite.user.email} accepted invite and set a password.",
                     actor = AuditActor.user(invite.user),
                     target = AuditTarget.user(invite.user),
-                    event = EmptyAuditEventDetails,
+                    details = EmptyAuditEventDetails,
                 ),
             )
         }

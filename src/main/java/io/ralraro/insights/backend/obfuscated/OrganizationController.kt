@@ -110,7 +110,7 @@ class OrganizationController(
 
         // The audit entry points at the organization object read before the update, and carries
         // both snapshots under configType "license".
-        auditService.log(
+        auditService.record(
             AuditWriteRequest(
                 organization = organization,
                 eventType = AuditEventType.ORG_CONFIG_CHANGED,
@@ -182,7 +182,7 @@ class OrganizationController(
             // The organization is reloaded by the new id to get the entity the audit request
             // needs, rather than using the returned info DTO.
             val organization = organizationService.getOrganization(createdOrganization.info.id)
-            auditService.log(
+            auditService.record(
                 AuditWriteRequest(
                     organization = organization,
                     eventType = AuditEventType.ORG_CREATED,
@@ -206,7 +206,7 @@ class OrganizationController(
         // organization stays created and the notification below still goes out.
         val orgCreator = passwordService.findUserByEmail(request.userEmail)
         if (orgCreator != null) {
-            auditService.log(
+            auditService.record(
                 AuditWriteRequest(
                     organization = organization,
                     eventType = AuditEventType.ORG_CREATED,
@@ -218,7 +218,7 @@ class OrganizationController(
                 )
             )
             // The creator is recorded as both actor and subject of being added as an owner.
-            auditService.log(
+            auditService.record(
                 AuditWriteRequest(
                     organization = organization,
                     eventType = AuditEventType.USER_ADDED_TO_ORG,
@@ -279,7 +279,7 @@ class OrganizationController(
         val updatedBy = passwordService.findUserById(currentUserDetails.id)
         // The audit logs only name and the threshold fields under configType "organization". Other
         // fields of the request are not captured in either snapshot.
-        auditService.log(
+        auditService.record(
             AuditWriteRequest(
                 organization = organization,
                 eventType = AuditEventType.ORG_CONFIG_CHANGED,
@@ -344,7 +344,7 @@ class OrganizationController(
             entries
                 .filter { it.status == RemovalStatus.REMOVED && it.user != null }
                 .forEach { entry ->
-                    auditService.log(
+                    auditService.record(
                         AuditWriteRequest(
                             organization = organization,
                             eventType = AuditEventType.USER_REMOVED_FROM_ORG,
@@ -359,7 +359,7 @@ class OrganizationController(
             // One LICENSE_REVOKED record is written per license the removal result reports,
             // targeted at the license rather than the organization.
             result.licenses.forEach { license ->
-                auditService.log(
+                auditService.record(
                     AuditWriteRequest(
                         organization = organization,
                         eventType = AuditEventType.LICENSE_REVOKED,
@@ -415,7 +415,7 @@ class OrganizationController(
             val user = change.user ?: return@forEach
             val oldRole = change.oldRole ?: return@forEach
             val newRole = change.newRole ?: return@forEach
-            auditService.log(
+            auditService.record(
                 AuditWriteRequest(
                     organization = organization,
                     eventType = AuditEventType.USER_ROLE_CHANGED,

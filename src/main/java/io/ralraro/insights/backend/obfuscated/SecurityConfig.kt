@@ -175,9 +175,9 @@ class SecurityConfig(
         auditService.record(
             AuditWriteRequest(
                 organization = organization,
-                type = AuditEventType.AUTH_LOGIN_FAILED,
+                eventType = AuditEventType.AUTH_LOGIN_FAILED,
                 severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGIN_FAILED),
-                summary = summary,
+                description = summary,
                 actor = actor,
                 target = AuditTarget.organization(organization),
                 details = AuthLoginFailedAuditDetails(
@@ -341,9 +341,9 @@ class SecurityConfig(
                 auditService.record(
                     AuditWriteRequest(
                         organization = organization,
-                        type = AuditEventType.AUTH_LOGOUT,
+                        eventType = AuditEventType.AUTH_LOGOUT,
                         severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGOUT),
-                        summary = "User ${user.email} logged out",
+                        description = "User ${user.email} logged out",
                         actor = AuditActor.user(user),
                         target = AuditTarget.organization(organization),
                         details = EmptyAuditEventDetails,
@@ -386,9 +386,9 @@ class SecurityConfig(
             auditService.record(
                 AuditWriteRequest(
                     organization = organization,
-                    type = AuditEventType.AUTH_LOGIN_FAILED,
+                    eventType = AuditEventType.AUTH_LOGIN_FAILED,
                     severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGIN_FAILED),
-                    summary = summary,
+                    description = summary,
                     actor = AuditActor.user(user!!),
                     target = AuditTarget.organization(organization),
                     details = AuthLoginFailedAuditDetails(
@@ -417,9 +417,9 @@ class SecurityConfig(
             auditService.record(
                 AuditWriteRequest(
                     organization = organization,
-                    type = AuditEventType.AUTH_LOGIN_SUCCESS,
+                    eventType = AuditEventType.AUTH_LOGIN_SUCCESS,
                     severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGIN_SUCCESS),
-                    summary = "User ${details.email} logged in.",
+                    description = "User ${details.email} logged in.",
                     actor = AuditActor.user(details),
                     target = AuditTarget.organization(organization),
                     details = AuthLoginSuccessAuditDetails(AuthMethod.PASSWORD),

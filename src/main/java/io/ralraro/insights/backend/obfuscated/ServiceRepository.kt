@@ -571,7 +571,7 @@ class ServiceRepository(
         return rows.map { row ->
             val coverageSummary = parseCoverageSummary(row.coverageSummary)
             ServiceBuildSummary(
-                serviceId = row.id,
+                id = row.id,
                 serviceBuildId = row.serviceBuildId,
                 orgId = row.orgId,
                 repoId = row.repoId,
@@ -579,7 +579,7 @@ class ServiceRepository(
                 repoUrl = row.repoUrl,
                 branch = row.branch,
                 ralraroConfigPath = row.ralraroConfigPath,
-                buildTimestamp = row.buildTs,
+                buildTs = row.buildTs,
                 specifications = coverageSummary.toSpecSummaries()
             )
         }

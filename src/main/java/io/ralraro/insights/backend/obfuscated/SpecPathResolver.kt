@@ -42,4 +42,6 @@ interface SpecPathResolver<in T> {
             )
         }"
     }
+
+    fun normalizePath(path: String): String = path.replace('\\', '/')
 }

@@ -183,8 +183,8 @@ class ThresholdReportingService(
         // queries.
         val fromDate = DateConverter.toLocalDateTime(from)
         val toDate = DateConverter.toLocalDateTime(to)
-        return buildRunCounter.countRuns(organizationId, toDate, fromDate) +
-            serviceRunCounter.countRuns(organizationId, toDate, fromDate)
+        return buildRunCounter.countRuns(organizationId, fromDate, toDate) +
+            serviceRunCounter.countRuns(organizationId, fromDate, toDate)
     }
 
     /**

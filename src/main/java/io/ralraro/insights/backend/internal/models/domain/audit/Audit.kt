@@ -97,7 +97,7 @@ data class AuditWriteRequest(
     val eventType: AuditEventType,
     val severity: AuditEventSeverity,
     val description: String,
-    val actor: AuditActor,
+    val actor: AuditActor?,
     val target: AuditTarget,
     val details: AuditEventDetails,
 )
