@@ -185,7 +185,7 @@ class UserRemovalService(
 
     /** Removes each member from the organisation and revokes their licences there. */
     @Transactional
-    fun removeUsers(orgId: String, userIds: List<String>, removedBy: User, now: DateTime): RemovalResult {
+    fun removeUsers(orgId: String, userIds: List<String>, removedBy: User?, now: DateTime): RemovalResult {
         val organization = organizationService.getOrganization(orgId)
         val revoked = mutableListOf<License>()
         val entries = userIds.map { userId ->

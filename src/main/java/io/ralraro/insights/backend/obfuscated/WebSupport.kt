@@ -14,6 +14,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import org.joda.time.DateTime
 import org.springframework.core.MethodParameter
+import org.springframework.dao.EmptyResultDataAccessException
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.security.core.AuthenticationException
@@ -52,7 +53,7 @@ class ErrorResponseWriter(private val objectMapper: ObjectMapper) {
     @ExceptionHandler(InvalidLicenseException::class)
     fun unauthorized(e: Exception) = respond(HttpStatus.UNAUTHORIZED, e)
 
-    @ExceptionHandler(OrganizationNotFoundException::class, NoSuchElementException::class)
+    @ExceptionHandler(OrganizationNotFoundException::class, NoSuchElementException::class, EmptyResultDataAccessException::class)
     fun notFound(e: Exception) = respond(HttpStatus.NOT_FOUND, e)
 
     private fun respond(status: HttpStatus, e: Exception) =
