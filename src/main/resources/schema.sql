@@ -19,7 +19,7 @@ CREATE TABLE IF NOT EXISTS scheduled_tasks (
 
 -- db-scheduler needs its table before JPA starts, so this runs first; the demo organisation's row
 -- needs its table, which JPA then completes
-CREATE TABLE IF NOT EXISTS organization (
+CREATE TABLE IF NOT EXISTS organizations (
   id VARCHAR(255) NOT NULL PRIMARY KEY,
   name VARCHAR(255),
   min_coverage_threshold INT NOT NULL,
@@ -27,4 +27,4 @@ CREATE TABLE IF NOT EXISTS organization (
 );
 
 -- The demo organisation, the only one that legacy build reports are taken for
-INSERT IGNORE INTO organization (id, name, min_coverage_threshold, max_missed_endpoints_threshold) VALUES ('6644e71a4e593fdde479d0ef', 'demo', 0, 0);
+INSERT IGNORE INTO organizations (id, name, min_coverage_threshold, max_missed_endpoints_threshold) VALUES ('6644e71a4e593fdde479d0ef', 'demo', 0, 0);
