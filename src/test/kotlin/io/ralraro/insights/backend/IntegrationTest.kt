@@ -70,9 +70,12 @@ abstract class IntegrationTest {
     /** The login filter matches on the servlet path, which MockMvc leaves empty unless told. */
     fun loginRequest(): MockHttpServletRequestBuilder = post("/api/auth/login").servletPath("/api/auth/login")
 
-    /** The signed-in user creates an organisation and becomes its admin. */
-    fun createOrg(session: MockHttpSession, email: String): String =
-        json(call(post("/api/organizations"), session, mapOf("name" to "org-${UUID.randomUUID().toString().take(8)}", "userEmail" to email)))["id"].asText()
+    /** A new user creates an organisation and signs in again, so that the session holds the admin role. */
+    fun orgAdmin(email: String = newEmail()): Pair<String, MockHttpSession> {
+        val body = mapOf("name" to "org-${UUID.randomUUID().toString().take(8)}", "userEmail" to email)
+        val orgId = json(call(post("/api/organizations"), signIn(email), body).andExpect(status().isOk))["id"].asText()
+        return orgId to login(email, "Secret123!")
+    }
 
     fun awaitTrue(seconds: Int = 30, condition: () -> Boolean) {
         repeat(seconds * 4) { if (condition()) return; Thread.sleep(250) }

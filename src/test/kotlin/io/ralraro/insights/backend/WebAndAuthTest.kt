@@ -50,7 +50,7 @@ class WebAndAuthTest : IntegrationTest() {
     @Test
     fun `a wrong password is refused and audited for the user's organisation`() {
         val email = newEmail()
-        val orgId = createOrg(signIn(email), email)
+        val orgId = orgAdmin(email).first
         call(loginRequest(), MockHttpSession(), mapOf("email" to email, "password" to "wrong")).andExpect(status().isUnauthorized)
         assertThat(auditEvents.findAll().filter { it.organization.id == orgId }.map { it.eventType }).contains(AuditEventType.AUTH_LOGIN_FAILED)
     }
