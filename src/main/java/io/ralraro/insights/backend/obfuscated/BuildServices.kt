@@ -176,16 +176,9 @@ class CentralRepoRepository(@PersistenceContext private val entityManager: Entit
         return Triple(latest.createdTs, latest.buildId, specCount)
     }
 
-    /** Per specification, the test count that services built since sinceTs recorded against it. */
-    fun findCoverageCounts(orgId: String, specIds: List<String>, sinceTs: LocalDateTime): Map<String, Int> {
-        if (specIds.isEmpty()) return emptyMap()
-        return entityManager.createQuery(
-            "select sc.specId, sum(sco.count) from ServiceSpecificationOperation sco join sco.specification sc join sc.service s " +
-                "where s.orgId = :orgId and sc.specId in :specIds and s.buildTs >= :sinceTs group by sc.specId",
-            Array<Any>::class.java,
-        ).setParameter("orgId", orgId).setParameter("specIds", specIds).setParameter("sinceTs", sinceTs)
-            .resultList.associate { it[0] as String to (it[1] as Number).toInt() }
-    }
+    /** Per specification, how many operations the central repo held for it at sinceTs, the service's build time. */
+    fun findCoverageCounts(orgId: String, specIds: List<String>, sinceTs: LocalDateTime): Map<String, Int> =
+        specIds.associateWith { findCentralRepoOperations(it, orgId, sinceTs).size }
 
     /** Services built up to `to` that provide or consume the contract; team narrows them to one branch. */
     fun findServiceUsage(contract: String, to: LocalDateTime, team: String?): List<Service> =

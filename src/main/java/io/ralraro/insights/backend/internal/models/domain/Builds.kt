@@ -280,13 +280,14 @@ data class ServiceBuildSummary(
     val specifications: List<ServiceSpecSummary>,
 )
 
-data class ServiceSpecCoverageSummary(val coveredOperations: Int = 0, val totalTests: Int = 0, val centralRepoOperations: Int = 0)
+data class ServiceSpecCoverageSummary(val coveredOperations: Int = 0, val totalTests: Int = 0)
 
 data class ServiceCoverageSummary(
     val provides: Map<String, ServiceSpecCoverageSummary> = emptyMap(),
     val consumes: Map<String, ServiceSpecCoverageSummary> = emptyMap(),
 ) {
+    /** totalTests holds what CentralRepoRepository.findCoverageCounts gave: the central repo's operation count of the spec. */
     fun toSpecSummaries(): List<ServiceSpecSummary> =
-        provides.map { (id, s) -> ServiceSpecSummary(id, SpecMode.PROVIDE, s.coveredOperations, s.centralRepoOperations) } +
-            consumes.map { (id, s) -> ServiceSpecSummary(id, SpecMode.CONSUME, s.coveredOperations, s.centralRepoOperations) }
+        provides.map { (id, s) -> ServiceSpecSummary(id, SpecMode.PROVIDE, s.coveredOperations, s.totalTests) } +
+            consumes.map { (id, s) -> ServiceSpecSummary(id, SpecMode.CONSUME, s.coveredOperations, s.totalTests) }
 }
