@@ -1,6 +1,6 @@
 /*
  * The program's start: a Spring Boot application over MariaDB whose db-scheduler tasks are the
- * *Job and *JobConfig beans.
+ * *Job and *JobConfig beans. Scanning io.ralraro takes in the identity provider stand-ins of stubs/.
  */
 package io.ralraro.insights.backend
 
@@ -10,7 +10,7 @@ import org.springframework.context.annotation.Bean
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder
 import org.springframework.security.crypto.password.PasswordEncoder
 
-@SpringBootApplication
+@SpringBootApplication(scanBasePackages = ["io.ralraro"])
 class InsightsBackendApplication {
     @Bean
     fun passwordEncoder(): PasswordEncoder = BCryptPasswordEncoder()
