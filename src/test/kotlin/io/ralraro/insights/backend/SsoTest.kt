@@ -2,11 +2,16 @@ package io.ralraro.insights.backend
 
 import io.ralraro.insights.backend.internal.models.domain.OrgIdentityConfig
 import io.ralraro.insights.backend.internal.models.domain.Organization
+import io.ralraro.insights.backend.internal.models.domain.audit.AuditEventType
+import io.ralraro.insights.backend.obfuscated.AuditEventRepository
 import io.ralraro.insights.backend.obfuscated.OrganizationService
 import jakarta.persistence.EntityManager
 import jakarta.persistence.PersistenceContext
 import java.net.CookieManager
 import java.net.URI
+import java.net.URLEncoder
+import kotlin.text.Charsets.UTF_8
+import org.springframework.web.util.HtmlUtils
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -24,6 +29,7 @@ class SsoTest {
     @LocalServerPort var port = 0
     @Autowired lateinit var organizations: OrganizationService
     @Autowired lateinit var transactions: TransactionTemplate
+    @Autowired lateinit var auditEvents: AuditEventRepository
     @PersistenceContext lateinit var entityManager: EntityManager
 
     private val browser = HttpClient.newBuilder().cookieHandler(CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build()
@@ -50,5 +56,24 @@ class SsoTest {
         val me = get("/api/auth/refresh")
         assertThat(me.statusCode()).isEqualTo(200)
         assertThat(me.body()).contains(email).contains(orgId)
+        assertThat(get(callback).statusCode()).isEqualTo(401)
+        assertThat(auditEvents.findAll().filter { it.organization.id == orgId }.map { it.eventType })
+            .contains(AuditEventType.AUTH_LOGIN_SUCCESS, AuditEventType.AUTH_LOGIN_FAILED)
+    }
+
+    @Test
+    fun `a SAML sign-in through the provider stand-in gives a session for the asserted user`() {
+        val orgId = ssoOrg(OrgIdentityConfig(ssoType = "SAML", samlEntityId = "stub-idp", samlSsoUrl = "http://localhost:$port/stub-idp/saml/sso",
+            samlCertificate = get("/stub-idp/saml/certificate").body()))
+        val sso = get("/saml2/authenticate/$orgId").location()
+        assertThat(sso).startsWith("http://localhost:$port/stub-idp/saml/sso")
+        val email = "saml-${UUID.randomUUID().toString().take(8)}@example.com"
+        val form = get("$sso&email=$email").body()
+        val fields = Regex("name=\"(\\w+)\" value=\"([^\"]*)\"").findAll(form).associate { it.groupValues[1] to HtmlUtils.htmlUnescape(it.groupValues[2]) }
+        val acs = HtmlUtils.htmlUnescape(Regex("action=\"([^\"]+)\"").find(form)!!.groupValues[1])
+        val post = HttpRequest.newBuilder(URI.create(acs)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(fields.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, UTF_8)}" })).build()
+        assertThat(browser.send(post, HttpResponse.BodyHandlers.ofString()).location()).endsWith("/dashboard")
+        assertThat(get("/api/auth/refresh").body()).contains(email).contains(orgId)
     }
 }

@@ -235,7 +235,6 @@ class LicenseService(
 @Service
 class OrgIdentityConfigService(
     private val identityConfigRepository: OrgIdentityConfigRepository,
-    @Value("\${app.public-base-url}") private val publicBaseUrl: String,
 ) : RelyingPartyRegistrationRepository {
     data class ScimToken(val orgId: String, val tokenId: String)
 
@@ -257,10 +256,10 @@ class OrgIdentityConfigService(
             ByteArrayInputStream(Base64.getMimeDecoder().decode(config.samlCertificate!!.replace(Regex("-----[A-Z ]+-----"), "")))
         ) as X509Certificate
         return RelyingPartyRegistration.withRegistrationId(registrationId)
-            .entityId("$publicBaseUrl/saml2/service-provider-metadata/$registrationId")
-            .assertionConsumerServiceLocation("$publicBaseUrl/login/saml2/sso/$registrationId")
+            .entityId("{baseUrl}/saml2/service-provider-metadata/{registrationId}")
+            .assertionConsumerServiceLocation("{baseUrl}/login/saml2/sso/{registrationId}")
             .assertingPartyMetadata {
-                it.entityId(config.samlEntityId).singleSignOnServiceLocation(config.samlSsoUrl)
+                it.entityId(config.samlEntityId).singleSignOnServiceLocation(config.samlSsoUrl).wantAuthnRequestsSigned(false)
                     .verificationX509Credentials { credentials -> credentials.add(Saml2X509Credential.verification(certificate)) }
             }
             .build()
