@@ -228,6 +228,7 @@ class ServiceBuildHandler(
             buildTestDataService.createTestData(service.id, build)
             build.status = io.ralraro.insights.backend.internal.models.domain.BuildStatus.COMPLETED
             build.errorMessage = null
+            logger.info("Processed service build id=${build.id} into service id=${service.id}")
         } catch (e: Exception) {
             logger.error("Failed to process service build id=${build.id}: ${e.message}")
             build.status = io.ralraro.insights.backend.internal.models.domain.BuildStatus.FAILED
