@@ -42,7 +42,8 @@ class BuildTest : IntegrationTest() {
     private fun usage(specId: String, mode: String, vararg operations: Map<String, Any>) =
         mapOf("specifications" to listOf(mapOf("specId" to specId, "specPath" to "specs/orders.yaml", "specType" to "openapi", "mode" to mode, "operations" to operations.toList())))
 
-    private fun awaitProcessed() = awaitTrue {
+    /** Up to 90 s: a delay left in the task table by a run with the default one-minute interval is served first. */
+    private fun awaitProcessed() = awaitTrue(90) {
         serviceBuilds.findAll().none { it.status == BuildStatus.PENDING } && centralRepoBuilds.findAll().none { it.status == BuildStatus.PENDING }
     }
 

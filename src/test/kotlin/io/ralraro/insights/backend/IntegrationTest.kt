@@ -21,17 +21,8 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers.status
 
-/** The whole program against the MariaDB of .ci/run, with GreenMail as its SMTP server and the scheduler's tasks on short delays. */
-@SpringBootTest(
-    properties = [
-        "insights.jobs.service-build-processor-job.interval=PT1S",
-        "insights.jobs.central-repo-build-processor-job.interval=PT1S",
-        "jobs.scim-membership-hydration-intent-processor.interval=PT1S",
-        "jobs.scim-membership-hydration-intent-processor.max-wait=PT0S",
-        "jobs.audit-export-job.interval=PT1S",
-        "db-scheduler.polling-interval=1s",
-    ],
-)
+/** The whole program against the MariaDB of .ci/run, with GreenMail as its SMTP server (short job delays: config/application.properties). */
+@SpringBootTest
 @AutoConfigureMockMvc
 abstract class IntegrationTest {
     @Autowired lateinit var mvc: MockMvc
