@@ -69,6 +69,7 @@ class BuildTest : IntegrationTest() {
         assertThat(builds[0]["coveragePercentage"].asDouble()).isEqualTo(50.0)
         val testData = getJson("/api/builds/$serviceId?orgId=$DEMO_ORG_ID&specId=$specId", null)["testData"]
         assertThat(testData[0]["testData"]["tests"].asInt()).isEqualTo(4)
+        call(get("/api/builds/999999999?orgId=$DEMO_ORG_ID&specId=$specId"), null).andExpect(status().isNotFound)
         val mockUsage = getJson("/api/builds/$serviceId/specs/$specId/mockUsage?orgId=$DEMO_ORG_ID", null)["operations"]
         assertThat(mockUsage.map { it["operationName"].asText() to it["count"].asInt() }).containsExactlyInAnyOrder("/orders" to 2, "/items" to 0)
         call(get("/api/centralRepo/latestBuild?orgId=$DEMO_ORG_ID&specIds=$specId"), null).andExpect(jsonPath("$.specCount").value(1))
@@ -98,5 +99,6 @@ class BuildTest : IntegrationTest() {
         val builds = getJson("/api/builds?repoId=$repoId&orgId=$orgId", admin)["builds"]
         assertThat(builds).hasSize(1)
         assertThat(serviceBuilds.getServiceBuild(builds[0]["id"].asLong()).licenseId).isEqualTo(licence.id)
+        assertThat(getJson("/api/organizations/$orgId/audit-events?type=BUILD_SUBMITTED_SERVICE", admin)["items"]).hasSize(1)
     }
 }

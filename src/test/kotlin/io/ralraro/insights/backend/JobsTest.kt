@@ -28,6 +28,9 @@ import io.ralraro.insights.backend.obfuscated.BreachedServiceBuildNotifierJob
 import io.ralraro.insights.backend.obfuscated.OrgMembershipRepository
 import io.ralraro.insights.backend.obfuscated.ScimGroupFilterSpecificationBuilder
 import io.ralraro.insights.backend.obfuscated.ScimGroupRepository
+import io.ralraro.insights.backend.obfuscated.ServiceBuildRepository
+import io.ralraro.insights.backend.internal.models.domain.BuildStatus
+import io.ralraro.insights.backend.internal.models.domain.ServiceBuild
 import jakarta.persistence.EntityManager
 import jakarta.persistence.PersistenceContext
 import java.util.UUID
@@ -46,6 +49,7 @@ class JobsTest : IntegrationTest() {
     @Autowired lateinit var seatNotifier: BreachedSeatCountNotifierJob
     @Autowired lateinit var buildNotifier: BreachedServiceBuildNotifierJob
     @Autowired lateinit var memberships: OrgMembershipRepository
+    @Autowired lateinit var serviceBuilds: ServiceBuildRepository
     @Autowired lateinit var groups: ScimGroupRepository
     @Autowired lateinit var groupFilter: ScimGroupFilterSpecificationBuilder
     @Autowired lateinit var transactions: TransactionTemplate
@@ -78,6 +82,9 @@ class JobsTest : IntegrationTest() {
         awaitTrue { mail.getReceivedMessagesForDomain(adminEmail).any { it.subject.contains("seat usage at 50%") } }
         buildNotifier.sendBreachedServiceBuildNotifications()
         assertThat(mail.getReceivedMessagesForDomain(adminEmail).none { it.subject.contains("CI runs") }).isTrue()
+        serviceBuilds.save(ServiceBuild(orgId = orgId, status = BuildStatus.COMPLETED))
+        buildNotifier.sendBreachedServiceBuildNotifications()
+        awaitTrue { mail.getReceivedMessagesForDomain(adminEmail).any { it.subject.contains("CI runs at 50%") } }
     }
 
     @Test
@@ -100,7 +107,10 @@ class JobsTest : IntegrationTest() {
         assertThat(memberships.findMembership(bot.id, orgId)!!.identityType).isEqualTo(IdentityType.NON_HUMAN_IDENTITY)
 
         transactions.executeWithoutResult { entityManager.remove(entityManager.find(ScimGroupMember::class.java, botMembership.id)) }
-        call(get("/api/admin/jobs?jobType=RECONCILE_SCIM_MEMBERSHIPS"), signIn(superAdmin = true)).andExpect(status().isAccepted)
+        val superAdmin = signIn(superAdmin = true)
+        call(get("/api/admin/jobs?jobType=RECONCILE_SCIM_MEMBERSHIPS"), signIn()).andExpect(status().isForbidden)
+        call(get("/api/admin/jobs?jobType=NO_SUCH_JOB"), superAdmin).andExpect(status().isBadRequest)
+        call(get("/api/admin/jobs?jobType=RECONCILE_SCIM_MEMBERSHIPS"), superAdmin).andExpect(status().isAccepted).andExpect(jsonPath("$.id").isNotEmpty)
         awaitTrue { memberships.findMembership(bot.id, orgId) == null }
         assertThat(memberships.findMembership(alice.id, orgId)).isNotNull
 

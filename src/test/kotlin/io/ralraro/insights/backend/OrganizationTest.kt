@@ -48,6 +48,7 @@ class OrganizationTest : IntegrationTest() {
         awaitTrue { mail.getReceivedMessagesForDomain(invitee).isNotEmpty() }
         val token = Regex("invite/([\\w-]+)").find(mail.getReceivedMessagesForDomain(invitee).last().content.toString())!!.groupValues[1]
         call(get("/api/invite/$token")).andExpect(status().isOk)
+        call(get("/api/invite/unknown-token")).andExpect(status().isBadRequest)
         call(post("/api/invite/accept/$token"), body = mapOf("password" to "Secret123!", "confirmPassword" to "Secret123!")).andExpect(status().is2xxSuccessful)
         val member = login(invitee, "Secret123!")
         val memberId = users.findByEmail(invitee)!!.id
