@@ -87,13 +87,17 @@ class BuildTest : IntegrationTest() {
 
     @Test
     fun `a CTRF report is taken only with a service-account licence of its organisation`() {
-        val (orgId, admin) = orgAdmin()
+        val adminEmail = newEmail()
+        val (orgId, admin) = orgAdmin(adminEmail)
+        val humanLicence = licenses.findByOrganizationIdAndUserIdAndRevokedFalse(orgId, users.findByEmail(adminEmail)!!.id).single()
         val bot = users.save(User(email = newEmail()))
         organizations.addMember(bot, organizations.getOrganization(orgId), Role.USER, IdentityType.NON_HUMAN_IDENTITY)
         val licence = licenses.findByOrganizationIdAndUserIdAndRevokedFalse(orgId, bot.id).single()
         val repoId = "ctrf-${UUID.randomUUID().toString().take(8)}"
         val ctrf = report(orgId, repoId, "spec", mapOf("ralraroCoverage" to usage("spec", "provide", operation("/a", 1, "covered")), "publisher" to mapOf("name" to "ci")))
         call(post("/api/builds/reports").header("authorization", "License ${UUID.randomUUID()}"), body = ctrf).andExpect(status().isUnauthorized)
+        call(post("/api/builds/reports").header("authorization", "License ${humanLicence.id}"), body = ctrf).andExpect(status().isUnauthorized)
+        call(post("/api/builds/reports").header("authorization", "License ${licence.id}"), body = ctrf + ("orgId" to orgAdmin().first)).andExpect(status().isUnauthorized)
         call(post("/api/builds/reports").header("authorization", "License ${licence.id}"), body = ctrf).andExpect(status().isOk)
         awaitProcessed()
         val builds = getJson("/api/builds?repoId=$repoId&orgId=$orgId", admin)["builds"]
