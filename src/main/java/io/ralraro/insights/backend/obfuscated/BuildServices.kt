@@ -121,7 +121,7 @@ class CentralRepoMapper(private val objectMapper: ObjectMapper) {
                     specification.operations.add(
                         CentralRepoOperation(
                             specification = specification, path = op.textOrNull("path"), method = op.textOrNull("method"),
-                            responseCode = op.get("responseCode")?.takeIf { it.canConvertToInt() }?.asInt(),
+                            responseCode = op.intOrNull("responseCode"),
                             operationKey = op.textOrNull("operationKey") ?: operationKey(op),
                         )
                     )
@@ -131,6 +131,8 @@ class CentralRepoMapper(private val objectMapper: ObjectMapper) {
 }
 
 private fun JsonNode.textOrNull(field: String): String? = get(field)?.takeUnless { it.isNull }?.asText()
+
+private fun JsonNode.intOrNull(field: String): Int? = get(field)?.takeIf { it.canConvertToInt() }?.asInt()
 
 /** "METHOD path code", the key an operation gets when its report names none. */
 private fun operationKey(op: JsonNode): String =
@@ -177,8 +179,16 @@ class CentralRepoRepository(@PersistenceContext private val entityManager: Entit
     }
 
     /** Per specification, how many operations the central repo held for it at sinceTs, the service's build time. */
-    fun findCoverageCounts(orgId: String, specIds: List<String>, sinceTs: LocalDateTime): Map<String, Int> =
-        specIds.associateWith { findCentralRepoOperations(it, orgId, sinceTs).size }
+    fun findCoverageCounts(orgId: String, specIds: List<String>, sinceTs: LocalDateTime): Map<String, Int> {
+        if (specIds.isEmpty()) return emptyMap()
+        return entityManager.createQuery(
+            "select c.specId, size(c.operations) from CentralRepoSpecification c where c.orgId = :orgId and c.specId in :specIds " +
+                "and c.createdTs = (select max(n.createdTs) from CentralRepoSpecification n where n.orgId = c.orgId and n.specId = c.specId " +
+                "and n.createdTs <= :sinceTs) order by c.id",
+            Array<Any>::class.java,
+        ).setParameter("orgId", orgId).setParameter("specIds", specIds).setParameter("sinceTs", sinceTs)
+            .resultList.associate { it[0] as String to (it[1] as Number).toInt() }
+    }
 
     /** Services built up to `to` that provide or consume the contract; team narrows them to one branch. */
     fun findServiceUsage(contract: String, to: LocalDateTime, team: String?): List<Service> =
@@ -226,13 +236,11 @@ class ServiceBuildHandler(
             service.coverageSummary = coverageSummaryService.summarizeCoverage(service)
             serviceRepository.saveService(service)
             buildTestDataService.createTestData(service.id, build)
-            build.status = io.ralraro.insights.backend.internal.models.domain.BuildStatus.COMPLETED
-            build.errorMessage = null
+            build.markCompleted()
             logger.info("Processed service build id=${build.id} into service id=${service.id}")
         } catch (e: Exception) {
             logger.error("Failed to process service build id=${build.id}: ${e.message}")
-            build.status = io.ralraro.insights.backend.internal.models.domain.BuildStatus.FAILED
-            build.errorMessage = e.message
+            build.markFailed(e.message)
         }
         serviceBuildRepository.save(build)
     }
@@ -251,7 +259,7 @@ class ServiceBuildHandler(
                     ServiceSpecificationOperation(
                         operationKey = op.textOrNull("operationKey") ?: operationKey(op), type = specification.specType,
                         path = op.textOrNull("path"), method = op.textOrNull("method"),
-                        responseCode = op.get("responseCode")?.takeIf { it.canConvertToInt() }?.asInt(),
+                        responseCode = op.intOrNull("responseCode"),
                         asyncOperation = op.textOrNull("asyncOperation"), asyncChannel = op.textOrNull("asyncChannel"),
                         asyncAction = op.textOrNull("asyncAction"), count = op.path("count").asInt(0),
                         coverageStatus = op.textOrNull("coverageStatus") ?: CoverageStatus.NOT_COVERED.value,

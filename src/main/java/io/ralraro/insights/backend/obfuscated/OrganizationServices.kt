@@ -54,6 +54,8 @@ interface OrgMembershipRepository : JpaRepository<OrgMembership, Long> {
 
 interface OrgIdentityConfigRepository : JpaRepository<OrgIdentityConfig, String> {
     fun findByScimTokenId(scimTokenId: String): OrgIdentityConfig?
+
+    fun findByScimEnabledTrue(): List<OrgIdentityConfig>
 }
 
 interface LicenseRepository : JpaRepository<License, UUID> {

@@ -113,7 +113,7 @@ class ScimMembershipReconciliationService(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
-    fun reconcile() = identityConfigRepository.findAll().filter { it.scimEnabled }.forEach { config ->
+    fun reconcile() = identityConfigRepository.findByScimEnabledTrue().forEach { config ->
         runCatching { hydrator.apply(config.id, removeUnmapped = true) }
             .onSuccess { log.info("SCIM reconciliation orgId={} processed={} updated={}", config.id, it.processedMemberships, it.updatedMemberships) }
             .onFailure { log.error("SCIM reconciliation failed orgId={}", config.id, it) }

@@ -87,6 +87,10 @@ class ServiceBuild(
     @Enumerated(EnumType.STRING) var status: BuildStatus = BuildStatus.PENDING,
     @Column(columnDefinition = "TEXT") var errorMessage: String? = null,
 ) : Build {
+    fun markCompleted() { status = BuildStatus.COMPLETED; errorMessage = null }
+
+    fun markFailed(message: String?) { status = BuildStatus.FAILED; errorMessage = message }
+
     override fun buildType() = "service"
 }
 
