@@ -74,7 +74,7 @@ class BuildTest : IntegrationTest() {
         assertThat(mockUsage.map { it["operationName"].asText() to it["count"].asInt() }).containsExactlyInAnyOrder("/orders" to 2, "/items" to 0)
         call(get("/api/centralRepo/latestBuild?orgId=$DEMO_ORG_ID&specIds=$specId"), null).andExpect(jsonPath("$.specCount").value(1))
         val today = LocalDate.now()
-        val daily = getJson("/api/orgs/$DEMO_ORG_ID/builds/daily?startDate=${today.minusDays(1)}&endDate=${today.plusDays(1)}", signIn())
+        val daily = getJson("/api/orgs/$DEMO_ORG_ID/builds/daily?startDate=${today.minusDays(1)}&endDate=${today.plusDays(1)}", null)
         assertThat(daily["serviceBuilds"].sumOf { it["count"].asInt() }).isGreaterThanOrEqualTo(1)
         assertThat(daily["centralRepoBuilds"].sumOf { it["count"].asInt() }).isGreaterThanOrEqualTo(1)
 

@@ -145,7 +145,7 @@ class BuildReportController(
     @GetMapping("/api/orgs/{orgId}/builds/daily")
     @PreAuthorize("@authenticationService.canViewOrg(authentication, #orgId)")
     fun getDailyBuilds(
-        @P("authentication") authentication: Authentication,
+        @P("authentication") authentication: Authentication?,
         @P("orgId") @PathVariable("orgId") orgId: String,
         @RequestParam("startDate")
         @org.springframework.format.annotation.DateTimeFormat(iso = org.springframework.format.annotation.DateTimeFormat.ISO.DATE)

@@ -242,7 +242,7 @@ class OrganizationController(
     @GetMapping("/api/organizations/{orgId}/details")
     @PreAuthorize("@authenticationService.canViewOrg(authentication, #orgId)")
     fun getOrganizationDetails(
-        @P("authentication") authentication: Authentication,
+        @P("authentication") authentication: Authentication?,
         @P("orgId") @PathVariable("orgId") orgId: String
     ): ResponseEntity<OrgDetails> {
         val org = organizationService.getOrganization(orgId)
