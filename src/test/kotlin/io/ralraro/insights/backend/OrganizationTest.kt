@@ -1,6 +1,7 @@
 package io.ralraro.insights.backend
 
 import io.ralraro.insights.backend.internal.models.domain.Role
+import io.ralraro.insights.backend.obfuscated.OrgAccessGuard.Companion.DEMO_ORG_ID
 import io.ralraro.insights.backend.obfuscated.OrgIdentityConfigService
 import io.ralraro.insights.backend.internal.models.domain.OrgIdentityConfig
 import io.ralraro.insights.backend.internal.models.domain.Organization
@@ -69,6 +70,7 @@ class OrganizationTest : IntegrationTest() {
         val outsider = signIn()
         call(get("/api/organizations/$orgId/details"), outsider).andExpect(status().isForbidden)
         call(get("/api/organizations/$orgId/details"), MockHttpSession()).andExpect(status().isUnauthorized)
+        call(get("/api/admin/jobs?orgId=$DEMO_ORG_ID"), MockHttpSession()).andExpect(status().isUnauthorized)
 
         val secret = "s3cret"
         transactions.executeWithoutResult {

@@ -478,8 +478,11 @@ class SecurityConfig(
         errorResponseWriter.write(response, errorResponse)
     }
 
+    // Only the demo organisation's read endpoints that take orgId as a query parameter
     private fun isOrgRequest(request: HttpServletRequest): Boolean {
         val orgIdParam = request.getParameter("orgId")
-        return orgIdParam != null && orgIdParam == demoOrgId
+        val path = request.requestURI.removePrefix(request.contextPath)
+        return orgIdParam != null && orgIdParam == demoOrgId && request.method == "GET" &&
+            (path == "/api/builds" || path.startsWith("/api/builds/") || path == "/api/centralRepo/latestBuild" || path == "/api/organizations/$demoOrgId/details")
     }
 }
