@@ -11,6 +11,7 @@ import io.ralraro.insights.backend.obfuscated.ServiceBuildRepository
 import io.ralraro.insights.backend.obfuscated.StatsService
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.util.Locale
 import java.util.UUID
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
@@ -63,7 +64,9 @@ class BuildTest : IntegrationTest() {
         call(post("/api/build-report"), body = legacy + ("branchName" to "")).andExpect(status().isBadRequest)
         awaitProcessed()
 
-        val builds = getJson("/api/builds?repoId=$repoId&orgId=$DEMO_ORG_ID", null)["builds"]
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        val builds = try { getJson("/api/builds?repoId=$repoId&orgId=$DEMO_ORG_ID", null)["builds"] } finally { Locale.setDefault(locale) }
         assertThat(builds).hasSize(1)
         val serviceId = builds[0]["id"].asLong()
         assertThat(builds[0]["coveragePercentage"].asDouble()).isEqualTo(50.0)

@@ -25,6 +25,7 @@ import io.ralraro.insights.backend.internal.models.dtos.response.operations.Mock
 import io.ralraro.insights.backend.internal.models.enums.SpecMode
 
 import java.time.ZoneOffset
+import java.util.Locale
 
 import kotlin.math.min
 
@@ -194,7 +195,7 @@ class BuildReportService(
      */
     private fun calcPercentage(centralRepoOps: Int, usedOps: Int): Double {
         if (centralRepoOps == 0) return 0.0
-        return String.format("%.2f", min((usedOps.toDouble() / centralRepoOps.toDouble()) * 100, 100.0)).toDouble()
+        return String.format(Locale.ROOT, "%.2f", min((usedOps.toDouble() / centralRepoOps.toDouble()) * 100, 100.0)).toDouble()
     }
 
     /**
