@@ -23,6 +23,7 @@ import jakarta.servlet.http.HttpServletRequest
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
+import org.springframework.security.authentication.AuthenticationCredentialsNotFoundException
 import org.springframework.security.core.Authentication
 import org.springframework.security.core.userdetails.UserDetailsService
 import org.springframework.web.bind.annotation.GetMapping
@@ -65,7 +66,7 @@ class AuthController(
         // A principal that is not InsightsUserDetails is treated as unauthenticated. The body is
         // reloaded by email rather than returned as-is, so it shows current stored details instead
         // of those captured at login.
-        val authServer = (authentication.principal as? InsightsUserDetails) ?: throw InvalidLicenseException("User is not authenticated")
+        val authServer = (authentication.principal as? InsightsUserDetails) ?: throw AuthenticationCredentialsNotFoundException("User is not authenticated")
         return ResponseEntity.ok().body(
             userDetailsService.loadUserByUsername(authServer.email) as InsightsUserDetails
         )
