@@ -33,12 +33,14 @@ class RulesTest {
     fun `nested groups reach their members through cycles, each group expanded once`() {
         val (a, b, c) = List(3) { ScimGroup(orgId = "o", mapped = true) }
         val (u1, u2) = List(2) { UUID.randomUUID() }
+        c.insightsRole = Role.ORG_ADMIN
         val context = HydrationGraphContext(
             emptyMap(), listOf(a, c),
             MembershipAdjacency(mapOf(a.id to setOf(u1), c.id to setOf(u2)), mapOf(a.id to setOf(b.id), b.id to setOf(c.id), c.id to setOf(a.id))),
         )
         val mappings = context.computeEffectiveMappingsByUser()
         assertThat(mappings.keys).containsExactlyInAnyOrder(u1, u2)
+        assertThat(mappings[u1]!!.role).isEqualTo(Role.ORG_ADMIN)
         assertThat(listOf(a, b, c).map { context.visitCount(it.id) }).containsOnly(1)
         assertThat(context.projectedScimUserIds("unknown")).isEmpty()
     }

@@ -26,6 +26,12 @@ data class HydrationGraphContext(
      * Counts only real expansions; cache hits and cycle rejections are not counted.
      */
     private val visitCounts: MutableMap<UUID, Int> = mutableMapOf()
+    /**
+     * Groups whose expansion led back to a group higher on the current path: they share that
+     * group's members, so they are cached with them once it is done, not with their partial set.
+     */
+    private val reachingUpPath: MutableSet<UUID> = mutableSetOf()
+    private val awaitingCycleHead: MutableList<UUID> = mutableListOf()
 
     fun projectedScimUserIds(userId: String): Set<UUID> {
         // An unknown user id yields an empty set rather than null.
@@ -63,12 +69,17 @@ data class HydrationGraphContext(
         // if it is reached again on the current path.
         transitiveMemberCache[groupId]?.let { return it }
 
-        // A group already on the current path forms a cycle and contributes nothing.
-        if (!visiting.add(groupId)) return emptySet()
+        // A group already on the current path forms a cycle and contributes nothing here; every
+        // group after it on the path reaches it.
+        if (!visiting.add(groupId)) {
+            reachingUpPath += visiting.dropWhile { it != groupId }.drop(1)
+            return emptySet()
+        }
         // Incremented only after the cache and cycle checks pass, so the count reflects
         // expansions.
         visitCounts[groupId] = visitCount(groupId) + 1
 
+        val awaitingBefore = awaitingCycleHead.size
         val userIds = linkedSetOf<UUID>()
         userIds += membershipAdjacency.directUserMembersByGroupId[groupId] ?: emptySet()
 
@@ -81,8 +92,17 @@ data class HydrationGraphContext(
         visiting.remove(groupId)
 
         // An immutable copy is cached and returned, so callers never hold the set that is still
-        // being built.
+        // being built. A group that reaches up the path waits for the group it reaches; a group
+        // that does not is complete, and so are the groups below it that waited for it.
         val snapshot = userIds.toSet()
+        if (reachingUpPath.remove(groupId)) {
+            awaitingCycleHead += groupId
+            return snapshot
+        }
+        awaitingCycleHead.subList(awaitingBefore, awaitingCycleHead.size).apply {
+            forEach { transitiveMemberCache[it] = snapshot }
+            clear()
+        }
         transitiveMemberCache[groupId] = snapshot
         return snapshot
     }
