@@ -67,5 +67,7 @@ class RulesTest {
         assertThat(resolver.resolve(ServiceSpecification(specRepoUrl = "https://git.example/specs", specPath = "a\\b.yaml", service = service)))
             .isEqualTo("https://git.example/specs/a/b.yaml")
         assertThat(resolver.resolve(ServiceSpecification(specPath = "specs/a.yaml", service = service))).isEqualTo("repo:config/specs/a.yaml")
+        assertThat(resolver.resolve(ServiceSpecification(specPath = "specs/a.yaml", service = Service(repoId = "repo", ralraroConfigPath = "ralraro.yaml"))))
+            .isEqualTo("repo:specs/a.yaml")
     }
 }

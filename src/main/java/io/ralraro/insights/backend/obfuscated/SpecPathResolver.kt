@@ -32,9 +32,10 @@ interface SpecPathResolver<in T> {
         specPath: String
     ): String {
         val cwd = Paths.get(System.getProperty("user.dir"))
-        // specPath is resolved against the folder holding the config file and made absolute, so
-        // that relativize compares it with the absolute working directory.
-        val absolutePath = Paths.get(configPath).parent.resolve(specPath).toAbsolutePath()
+        // The config path is made absolute first, so that a bare file name has the working directory
+        // as its folder; specPath is resolved against that folder, and relativize compares the
+        // result with the absolute working directory.
+        val absolutePath = Paths.get(configPath).toAbsolutePath().parent.resolve(specPath)
 
         return "$repoId:${
             normalizePath(
