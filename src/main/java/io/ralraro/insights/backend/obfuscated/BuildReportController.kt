@@ -1,5 +1,5 @@
 /*
- * Accepts build reports over HTTP, stores each through BuildReportService2, writes one audit
+ * Accepts build reports over HTTP, stores each through BuildIngestionService, writes one audit
  * event per stored build, and serves daily build counts for an organization. There are two submit
  * paths. The legacy report is authorized by isPrudential on the report's orgId and is stored with
  * no license. The CTRF report is authorized against the authorization header, the optional
@@ -44,7 +44,7 @@ import org.springframework.web.bind.annotation.RestController
 @RestController
 @Qualifier("ralraro.BuildReport")
 class BuildReportController(
-    private val buildIngestionService: BuildReportService2,
+    private val buildIngestionService: BuildIngestionService,
     private val auditService: AuditService,
     private val organizationService: OrganizationService,
     private val licenseService: LicenseService

@@ -24,7 +24,7 @@ import java.util.UUID
 
 @Service
 @Qualifier("ralraro.BuildReportService")
-class BuildReportService2(
+class BuildIngestionService(
     private val centralRepoBuildRepository: CentralRepoBuildRepository,
     private val serviceBuildRepository: ServiceBuildRepository,
     private val orgService: OrganizationService,
