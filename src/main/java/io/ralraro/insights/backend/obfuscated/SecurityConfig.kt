@@ -170,7 +170,7 @@ class SecurityConfig(
         val attemptedEmail = LoginRequestAttributes.loginEmail(request)
         val summary = "$authMethod login failed for ${attemptedEmail ?: "unknown user"}"
         val actor = attemptedEmail
-            ?.let { AuditActor.unauthenticatedUser(it) ?: AuditActor.system() }
+            ?.let { AuditActor.unauthenticatedUser(it) }
             ?: AuditActor.system()
         auditService.record(
             AuditWriteRequest(
@@ -237,7 +237,7 @@ class SecurityConfig(
             .requestMatchers("/oauth2/authorization/**", "/login/oauth2/code/**").permitAll()
             .requestMatchers("/dashboard/**").permitAll()
             .requestMatchers("/favicon.ico").permitAll()
-            .requestMatchers(RequestMatcher(this::isOrgRequest)).permitAll()
+            .requestMatchers(RequestMatcher(this::isDemoOrgReadRequest)).permitAll()
             .requestMatchers("/api/orgs/$demoOrgId/**").permitAll()
             .requestMatchers("/api/runtime-config").permitAll()
             .requestMatchers("/api/jwt-supported-algorithms").permitAll()
@@ -378,7 +378,7 @@ class SecurityConfig(
         response: HttpServletResponse,
         e: AuthenticationException,
     ) {
-        val email = request.getAttribute("LOGIN_EMAIL") as? String
+        val email = request.getAttribute(JsonLoginAuthenticationFilter.LOGIN_EMAIL_ATTRIBUTE) as? String
         val user = email?.let(userLookupService::findUserByEmail)
         val organizations = user?.memberships?.map(OrgMembership::organization)?.distinctBy(Organization::id).orEmpty()
         organizations.forEach { organization ->
@@ -461,8 +461,7 @@ class SecurityConfig(
         response: HttpServletResponse,
         e: AuthenticationException
     ) {
-        val errorResponse = ErrorResponse.fromAuthException(e)
-        errorResponseWriter.write(response, errorResponse)
+        errorResponseWriter.write(response, ErrorResponse.fromAuthException(e))
     }
 
     private fun handleAccessDenied(
@@ -479,10 +478,10 @@ class SecurityConfig(
     }
 
     // Only the demo organisation's read endpoints that take orgId as a query parameter
-    private fun isOrgRequest(request: HttpServletRequest): Boolean {
+    private fun isDemoOrgReadRequest(request: HttpServletRequest): Boolean {
         val orgIdParam = request.getParameter("orgId")
         val path = request.requestURI.removePrefix(request.contextPath)
-        return orgIdParam != null && orgIdParam == demoOrgId && request.method == "GET" &&
+        return orgIdParam == demoOrgId && request.method == "GET" &&
             (path == "/api/builds" || path.startsWith("/api/builds/") || path == "/api/centralRepo/latestBuild" || path == "/api/organizations/$demoOrgId/details")
     }
 }
