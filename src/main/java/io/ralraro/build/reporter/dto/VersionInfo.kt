@@ -26,8 +26,7 @@ object VersionInfo {
 
     /** Human-readable identifier: the version prefixed with `v`. */
     fun describe(): String {
-        val base = version
         // For version "0.3.27" this yields "v0.3.27".
-        return "v$base"
+        return "v$version"
     }
 }

@@ -39,8 +39,7 @@ class BreachedServiceBuildNotifierJob(
      * fallback call itself ends the loop for the rest of this run.
      */
     fun sendBreachedServiceBuildNotifications() {
-        val serviceBuildUsage = usageService.getServiceBuildUsages()
-        serviceBuildUsage.forEach { usage ->
+        usageService.getServiceBuildUsages().forEach { usage ->
             usage.organizationEmails.forEach { emailTo ->
                 try {
                     notifier.scheduleServiceBuildEmail(usage, emailTo)

@@ -68,11 +68,11 @@ class BuildIngestionService(
     }
 
     /**
-     * Resolves the organization by name, then asks both repositories for counts over the same
+     * Resolves the organization by id, then asks both repositories for counts over the same
      * from/to window. The two results are returned side by side rather than merged.
      */
-    fun getDailyBuildCounts(orgName: String, from: LocalDateTime, to: LocalDateTime): DailyBuildCountResponse {
-        val organization = orgService.getOrgInfo(orgName)
+    fun getDailyBuildCounts(orgId: String, from: LocalDateTime, to: LocalDateTime): DailyBuildCountResponse {
+        val organization = orgService.getOrgInfo(orgId)
         val centralRepoBuildCounts = centralRepoBuildRepository.countDailyBuilds(organization.id, from, to)
         val serviceBuildCounts = serviceBuildRepository.countDailyBuilds(organization.id, from, to)
 

@@ -96,7 +96,7 @@ class OrganizationService(
 
     fun findOrganizationById(orgId: String): Organization = getOrganization(orgId)
 
-    fun getOrgInfo(orgName: String): OrgInfo = getOrganization(orgName).let { OrgInfo(it.id, it.name) }
+    fun getOrgInfo(orgId: String): OrgInfo = getOrganization(orgId).let { OrgInfo(it.id, it.name) }
 
     fun findOrganizationByDomain(domain: String): Organization =
         organizationRepository.findFirstByDomain(domain.trim().lowercase())

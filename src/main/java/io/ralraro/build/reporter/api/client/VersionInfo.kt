@@ -27,7 +27,6 @@ object VersionInfo {
 
     /** Human-readable identifier: the version prefixed with `v`. */
     fun describe(): String {
-        val base = version
-        return "v$base"
+        return "v$version"
     }
 }

@@ -23,8 +23,7 @@ object VersionInfo {
 
     /** Human-readable identifier: the version prefixed with `v`. */
     fun describe(): String {
-        val base = version
         // Returns the version with a leading v, so "0.3.27" becomes "v0.3.27".
-        return "v$base"
+        return "v$version"
     }
 }
