@@ -69,7 +69,7 @@ class BuildTestDataService(
         // service build itself, so stored test data records are not read. A missing specification
         // throws IllegalArgumentException.
         if (serviceBuild.isCtrfBuild(objectMapper)) {
-            val license = licenseService.getOrgName(serviceBuild.licenseId)
+            val orgName = licenseService.getOrgName(serviceBuild.licenseId)
             val specification = specificationRepository.findSpecification(orgId, specificationId)
                 ?: throw IllegalArgumentException("Specification $specificationId not found while fetching test data for service build: $serviceId")
 
@@ -80,7 +80,7 @@ class BuildTestDataService(
                 ctrfBuildData = CtrfBuildData.buildCoverageReport(
                     build = serviceBuild,
                     objectMapper = objectMapper,
-                    orgName = license,
+                    orgName = orgName,
                 ),
                 specification = specification,
             )

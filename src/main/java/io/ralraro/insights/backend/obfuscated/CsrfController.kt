@@ -23,8 +23,8 @@ class CsrfController {
         // Expiry is last access plus the idle limit in seconds. For example, a last access at
         // 10:00:00 with maxInactiveInterval 1800 gives 10:30:00. request.session creates a session
         // if none exists yet.
-        val timeLeft =
+        val expiryTime =
             DateTime(request.session.lastAccessedTime).plus(Duration.standardSeconds(request.session.maxInactiveInterval.toLong()))
-        return mapOf("token" to csrfToken.token, "expiryTime" to timeLeft)
+        return mapOf("token" to csrfToken.token, "expiryTime" to expiryTime)
     }
 }

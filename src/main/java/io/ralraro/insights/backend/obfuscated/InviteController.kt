@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RestController
 class InviteController(
     val inviteService: InviteService,
     val passwordService: PasswordService,
-    val membershipService: OrganizationService,
+    val organizationService: OrganizationService,
     val auditService: AuditService,
 ) {
     @GetMapping("/api/invite/{token}")
@@ -57,7 +57,7 @@ class InviteController(
             passwordService.changePassword(invite.user, password, confirmPassword)
         }
 
-        membershipService.addMember(invite.user, invite.organization, invite.targetRole)
+        organizationService.addMember(invite.user, invite.organization, invite.targetRole)
 
         // The invite is marked used only after the membership is added, so a failed addMember
         // leaves the token usable.
