@@ -64,8 +64,7 @@ class AuditController(
         @P("authentication") authentication: Authentication,
         @P("orgId") @PathVariable("orgId") orgId: String,
     ): ResponseEntity<OrgAuditConfigDTO> {
-        val config = orgAuditConfigService.getConfig(orgId)
-        return ResponseEntity.ok(config)
+        return ResponseEntity.ok(orgAuditConfigService.getConfig(orgId))
     }
 
     /**

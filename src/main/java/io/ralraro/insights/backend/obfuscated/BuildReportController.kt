@@ -149,17 +149,16 @@ class BuildReportController(
         @P("orgId") @PathVariable("orgId") orgId: String,
         @RequestParam("startDate")
         @org.springframework.format.annotation.DateTimeFormat(iso = org.springframework.format.annotation.DateTimeFormat.ISO.DATE)
-        startDate: java.time.LocalDate = LocalDate.now().minusMonths(1),
+        startDate: LocalDate = LocalDate.now().minusMonths(1),
         @RequestParam("endDate")
         @org.springframework.format.annotation.DateTimeFormat(iso = org.springframework.format.annotation.DateTimeFormat.ISO.DATE)
-        endDate: java.time.LocalDate = LocalDate.now(),
+        endDate: LocalDate = LocalDate.now(),
     ): ResponseEntity<*> {
         // The range runs from midnight of startDate to 23:59:59 of endDate. Passing one day as
         // both start and end therefore covers that whole day, down to its last whole second.
         val start = startDate.atStartOfDay()
         val end = endDate.atTime(23, 59, 59)
-        val result = buildIngestionService.getDailyBuildCounts(orgId, start, end)
-        return ResponseEntity.ok(result)
+        return ResponseEntity.ok(buildIngestionService.getDailyBuildCounts(orgId, start, end))
     }
 
     /**

@@ -7,7 +7,7 @@
  * AuditService. The license and settings updates read the organization before changing it, so
  * their audit entries carry before and after snapshots. The three bulk member operations first
  * call ensureBulkAllowed, which rejects them when SCIM provisioning is enabled; removal audits are
- * handed to auditService.afterCommit, while the others log inline.
+ * handed to auditService.afterCommit, role changes log inline, and invitations write no audit.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -141,8 +141,7 @@ class OrganizationController(
         @P("authentication") authentication: Authentication,
         @P("orgId") @PathVariable("orgId") orgId: String
     ): ResponseEntity<OrgWithUsers> {
-        val orgWithUsers = organizationService.getOrgWithUsers(orgId)
-        return ResponseEntity.ok().body(orgWithUsers)
+        return ResponseEntity.ok().body(organizationService.getOrgWithUsers(orgId))
     }
 
     /**
@@ -399,14 +398,14 @@ class OrganizationController(
         // A super admin acts as SUPER_ADMIN regardless of their per-org role. A caller with no
         // role in this org is treated as USER. The result is passed to updateUserRoles as
         // currentUserRole.
-        val currentUserRolePermissions = if (currentUser.isSuperAdmin) Role.SUPER_ADMIN else currentUser.roleForOrg(orgId) ?: Role.USER
+        val currentUserRole = if (currentUser.isSuperAdmin) Role.SUPER_ADMIN else currentUser.roleForOrg(orgId) ?: Role.USER
 
         val updatedUsers = organizationService.updateUserRoles(
             orgId = orgId,
             userIds = request.userIds,
             targetRole = request.targetRole,
             currentUserId = currentUser.id,
-            currentUserRole = currentUserRolePermissions
+            currentUserRole = currentUserRole
         )
 
         // A change missing its user, old role or new role is skipped for auditing only; it still
