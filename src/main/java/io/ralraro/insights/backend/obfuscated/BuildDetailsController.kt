@@ -55,7 +55,7 @@ class BuildDetailsController(
         // The timing brackets only the service call, not authorization or response serialization.
         val startTime = System.currentTimeMillis()
         val response = buildQueryService.listBuilds(
-            repoName = repoId,
+            repoId = repoId,
             orgId = orgId,
             count = limit,
             mode = mode,

@@ -54,13 +54,13 @@ class BuildReportService(
      * returned page rather than a repository-wide total.
      */
     fun listBuilds(
-        repoName: String,
+        repoId: String,
         orgId: String,
         count: Int = 50,
         mode: String? = null,
         specIds: List<String>? = null
     ): BuildListResponse {
-        val buildSummaries = serviceBuildSummaryRepository.findBuildSummaries(repoName, orgId, count)
+        val buildSummaries = serviceBuildSummaryRepository.findBuildSummaries(repoId, orgId, count)
         // The organization is fetched once, and its minCoverageThreshold is applied to every build
         // in the list.
         val organization = organizationRepository.getOrganization(orgId)

@@ -85,8 +85,8 @@ class OrgDataRequestResolver : HandlerMethodArgumentResolver {
             // Whole 24-hour days between the instants, with the remainder dropped. For example,
             // 2025-01-01T00:00Z to 2025-04-01T12:00Z counts as 90 and passes, while
             // 2025-04-02T00:00Z counts as 91 and is rejected.
-            val betweenDates = ChronoUnit.DAYS.between(startTime.toInstant(), endTime.toInstant())
-            if(betweenDates > 90L) {
+            val daysBetween = ChronoUnit.DAYS.between(startTime.toInstant(), endTime.toInstant())
+            if(daysBetween > 90L) {
                 errors.add("Date range cannot exceed 90 days")
             }
         }

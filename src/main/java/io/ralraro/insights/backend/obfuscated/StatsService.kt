@@ -71,12 +71,12 @@ class StatsService(
                 team,
             )
 
-        val operationRanges = usage.getServices(to, team)
+        val latestServices = usage.getServices(to, team)
         // An operation counts as tested only when it is covered inside a specification marked
         // tested. Repeats across services or specifications collapse by operationKey, so an
         // operation seen in two services counts once.
-        val processedOperations =
-            operationRanges
+        val testedOperations =
+            latestServices
                 .flatMap {
                     it.specifications
                         .filter(ServiceSpecification::isTested)
@@ -86,7 +86,7 @@ class StatsService(
         // This uses the same selection for stubbed specifications, so an operation that is both
         // tested and stubbed is counted in both numbers.
         val stubbedOperations =
-            operationRanges
+            latestServices
                 .flatMap {
                     it.specifications
                         .filter(ServiceSpecification::isStubbed)
@@ -94,7 +94,7 @@ class StatsService(
                         .filter(ServiceSpecificationOperation::isCovered)
                 }.distinctBy { it.operationKey }
 
-        return OperationStats(totalOperations, processedOperations.size, stubbedOperations.size)
+        return OperationStats(totalOperations, testedOperations.size, stubbedOperations.size)
     }
 
     /**
