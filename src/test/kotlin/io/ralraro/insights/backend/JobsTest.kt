@@ -33,7 +33,6 @@ import io.ralraro.insights.backend.internal.models.domain.BuildStatus
 import io.ralraro.insights.backend.internal.models.domain.ServiceBuild
 import jakarta.persistence.EntityManager
 import jakarta.persistence.PersistenceContext
-import java.util.UUID
 import org.assertj.core.api.Assertions.assertThat
 import org.assertj.core.api.Assertions.assertThatThrownBy
 import org.junit.jupiter.api.Test

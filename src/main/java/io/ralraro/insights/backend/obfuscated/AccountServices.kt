@@ -6,11 +6,9 @@
 package io.ralraro.insights.backend.obfuscated
 
 import com.fasterxml.jackson.annotation.JsonProperty
-import io.ralraro.insights.backend.internal.models.domain.IdentityType
 import io.ralraro.insights.backend.internal.models.domain.InsightsUserDetails
 import io.ralraro.insights.backend.internal.models.domain.Invite
 import io.ralraro.insights.backend.internal.models.domain.License
-import io.ralraro.insights.backend.internal.models.domain.OrgMembership
 import io.ralraro.insights.backend.internal.models.domain.Organization
 import io.ralraro.insights.backend.internal.models.domain.PasswordResetToken
 import io.ralraro.insights.backend.internal.models.domain.Role

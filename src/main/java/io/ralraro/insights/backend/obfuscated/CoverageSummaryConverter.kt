@@ -23,8 +23,7 @@ class CoverageSummaryConverter : AttributeConverter<ServiceCoverageSummary, Stri
     fun serialize(summary: ServiceCoverageSummary?): String {
         // A null summary is written as the JSON of a default ServiceCoverageSummary, so the column
         // always receives JSON text.
-        val value = summary ?: ServiceCoverageSummary()
-        return mapperInstance.writeValueAsString(value)
+        return mapperInstance.writeValueAsString(summary ?: ServiceCoverageSummary())
     }
 
     fun deserialize(summary: String?): ServiceCoverageSummary {
@@ -41,13 +40,6 @@ class CoverageSummaryConverter : AttributeConverter<ServiceCoverageSummary, Stri
          * The mapper is built on the first conversion; kotlin.lazy's default mode synchronizes
          * that first build across threads.
          */
-        private val objectMapperLazy: kotlin.Lazy<ObjectMapper> = kotlin.lazy { createMapper() }
-
-        private val mapperInstance: ObjectMapper
-            get() = objectMapperLazy.value
-
-        private fun createMapper(): ObjectMapper {
-            return JacksonConfig.getObjectMapper()
-        }
+        private val mapperInstance: ObjectMapper by lazy { JacksonConfig.getObjectMapper() }
     }
 }

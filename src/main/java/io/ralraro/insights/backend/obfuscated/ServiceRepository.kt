@@ -36,7 +36,7 @@ import org.springframework.stereotype.Repository
 
 /**
  * Repository bean registered under an explicit qualifier; all queries go through the injected
- * EntityManager and are filtered by orgId.
+ * EntityManager, and all but the lookup by id are filtered by orgId.
  */
 @Repository
 @Qualifier("ralraro.ServiceRepository")
