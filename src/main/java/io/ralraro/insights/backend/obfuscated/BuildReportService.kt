@@ -3,7 +3,7 @@
  * mock-usage views for a service. listBuilds loads recent summaries and the organization's minimum
  * coverage threshold, then maps each summary through toBuildDetails. That method filters specs by
  * id, splits them into provided and consumed specs, derives percentages through calcPercentage and
- * a final status through baselineStatus. getMockUsage branches on whether the build is a CTRF
+ * a final status through buildStatus. getMockUsage branches on whether the build is a CTRF
  * build: CTRF builds get a stub usage report plus the spec's location, while other builds get
  * central-repo operations annotated with usage counts. getLatestCentralRepoBuild reshapes the
  * repository's latest-build tuple into a response.
@@ -39,10 +39,10 @@ import org.springframework.stereotype.Service
  */
 @Service
 class BuildReportService(
-    private val serviceBuildSummaryRepository: ServiceRepository,
+    private val serviceRepository: ServiceRepository,
     private val serviceBuildRepository: ServiceBuildRepository,
     private val centralRepoRepository: CentralRepoRepository,
-    private val organizationRepository: OrganizationService,
+    private val organizationService: OrganizationService,
     private val licenseService: LicenseService,
     private val objectMapper: ObjectMapper,
 ) {
@@ -60,10 +60,10 @@ class BuildReportService(
         mode: String? = null,
         specIds: List<String>? = null
     ): BuildListResponse {
-        val buildSummaries = serviceBuildSummaryRepository.findBuildSummaries(repoId, orgId, count)
+        val buildSummaries = serviceRepository.findBuildSummaries(repoId, orgId, count)
         // The organization is fetched once, and its minCoverageThreshold is applied to every build
         // in the list.
-        val organization = organizationRepository.getOrganization(orgId)
+        val organization = organizationService.getOrganization(orgId)
 
         val builds = buildSummaries.map { summary ->
             toBuildDetails(summary, mode, specIds, organization.minCoverageThreshold)
@@ -121,7 +121,7 @@ class BuildReportService(
             }
             puctPercentage = calcPercentage(consumesOpsCount, consumesSpecs.sumCoveredOpsCount())
             // In consume mode, asProviderOps carries the consumed operation count, because
-            // baselineStatus only checks it for zero.
+            // buildStatus only checks it for zero.
             asProviderOps = consumesOpsCount
             coveragePercentage = 0.0
             baselineStatus = if (consumesSpecs.isNotEmpty() && !hasCentralRepoData) "no-baseline" else "available"
@@ -167,7 +167,7 @@ class BuildReportService(
             id = summary.id,
             buildId = summary.id.toString(),
             repo = summary.repoName,
-            status = baselineStatus(coveragePercentage, puctPercentage, asProviderOps, baselineStatus, minCoverage),
+            status = buildStatus(coveragePercentage, puctPercentage, asProviderOps, baselineStatus, minCoverage),
             timestamp = DateTime(summary.buildTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
             coveragePercentage = coveragePercentage,
             asProviderOps = asProviderOps,
@@ -226,16 +226,16 @@ class BuildReportService(
 
         // Legacy path: usage comes from stored build operations, and the operation list comes from
         // the central repo as of the service's build time.
-        val operations = serviceBuildSummaryRepository.findConsumedOperations(serviceId, specId, orgId)
+        val operations = serviceRepository.findConsumedOperations(serviceId, specId, orgId)
 
-        val serviceSummary = serviceBuildSummaryRepository.findServiceById(serviceId)
+        val service = serviceRepository.findServiceById(serviceId)
         // An unknown service returns the empty legacy response instead of throwing.
-        if (serviceSummary == null) {
+        if (service == null) {
             logger.warn("Service not found for serviceId $serviceId")
             return MockUsageResponse.emptyLegacyBuildResponse()
         }
 
-        val centralOperations = centralRepoRepository.findCentralRepoOperations(specId, orgId, serviceSummary.buildTs)
+        val centralOperations = centralRepoRepository.findCentralRepoOperations(specId, orgId, service.buildTs)
 
         // The call stops early only when both lists are empty. If only build operations exist, the
         // response has spec details but no operation rows.
@@ -310,14 +310,14 @@ class BuildReportService(
      * coverage at or above the threshold or puct of at least 75 means success. Any other nonzero
      * percentage is partial. For example, coverage 60 with threshold 80 and puct 0 gives partial.
      */
-    private fun baselineStatus(
+    private fun buildStatus(
         coveragePercentage: Double,
         puctPercentage: Double,
         asProviderOps: Int,
-        baseLineStatus: String,
+        baselineStatus: String,
         minCoverage: Int,
     ): String {
-        if (baseLineStatus == "no-baseline") return "no-baseline"
+        if (baselineStatus == "no-baseline") return "no-baseline"
         if (asProviderOps == 0) return "failed"
         return if (coveragePercentage >= minCoverage || puctPercentage >= 75.0) "success"
         else if (coveragePercentage > 0.0 || puctPercentage > 0.0) "partial"
