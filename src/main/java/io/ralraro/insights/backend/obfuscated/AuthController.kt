@@ -57,7 +57,7 @@ class AuthController(
         // The new user is loaded back through UserDetailsService after creation and the email
         // step, so the 201 body comes from the same source as refresh; the cast requires that
         // service to return InsightsUserDetails.
-        val userDetails = (userDetailsService.loadUserByUsername(request.email) as InsightsUserDetails)
+        val userDetails = userDetailsService.loadUserByUsername(request.email) as InsightsUserDetails
         return ResponseEntity.status(HttpStatus.CREATED).body(userDetails)
     }
 
@@ -66,9 +66,9 @@ class AuthController(
         // A principal that is not InsightsUserDetails is treated as unauthenticated. The body is
         // reloaded by email rather than returned as-is, so it shows current stored details instead
         // of those captured at login.
-        val authServer = (authentication.principal as? InsightsUserDetails) ?: throw AuthenticationCredentialsNotFoundException("User is not authenticated")
+        val principal = (authentication.principal as? InsightsUserDetails) ?: throw AuthenticationCredentialsNotFoundException("User is not authenticated")
         return ResponseEntity.ok().body(
-            userDetailsService.loadUserByUsername(authServer.email) as InsightsUserDetails
+            userDetailsService.loadUserByUsername(principal.email) as InsightsUserDetails
         )
     }
 

@@ -17,7 +17,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
 @Configuration
 @Qualifier("ralraro.WebConfig")
 class WebConfig(
-    private val authenticationResolver: OrgDataRequestResolver,
+    private val orgDataRequestResolver: OrgDataRequestResolver,
     private val apiKeyResolver: ApiKeyArgumentResolver,
 ): WebMvcConfigurer {
 
@@ -25,7 +25,7 @@ class WebConfig(
      * The two resolvers are consulted in the order they are added here.
      */
     override fun addArgumentResolvers(resolvers: MutableList<HandlerMethodArgumentResolver>) {
-        resolvers.add(authenticationResolver)
+        resolvers.add(orgDataRequestResolver)
         resolvers.add(apiKeyResolver)
     }
 
