@@ -1,7 +1,7 @@
 /*
  * Summarises a service's coverage per specification, split into the specs it provides and those it
- * consumes. One repository query fetches test counts for all of its spec ids since the service's
- * build time. Both per-mode passes then share that single count map.
+ * consumes. One repository query fetches the central repo's operation counts for all of its spec ids
+ * as of the service's build time. Both per-mode passes then share that single count map.
  */
 package io.ralraro.insights.backend.obfuscated
 

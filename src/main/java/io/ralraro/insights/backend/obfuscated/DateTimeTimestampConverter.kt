@@ -20,7 +20,7 @@ class DateTimeTimestampConverter : AttributeConverter<DateTime?, Timestamp?> {
     }
 
     fun toTimestamp(value: DateTime?): Timestamp? {
-        return value?.let { Timestamp(it.toDateTime().millis) }
+        return value?.let { Timestamp(it.millis) }
     }
 
     override fun convertToEntityAttribute(value: Timestamp?): DateTime? {

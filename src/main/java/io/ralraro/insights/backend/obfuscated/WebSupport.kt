@@ -38,7 +38,6 @@ class OrganizationNotFoundException(message: String) : RuntimeException(message)
 class UnsupportedAuthMethodException(message: String) : AuthenticationException(message)
 
 /** Writes ErrorResponse bodies, both for the security handlers and for exceptions thrown by controllers. */
-@Component
 @RestControllerAdvice
 class ErrorResponseWriter(private val objectMapper: ObjectMapper) {
     fun write(response: HttpServletResponse, error: ErrorResponse) {
